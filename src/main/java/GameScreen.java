@@ -55,7 +55,10 @@ public abstract class GameScreen extends GameCanvas implements Runnable
     
     public abstract void onKeyReleaseAction(int action);
     
-    public void log(String message) {}
+    public void log(String message)
+    {
+        System.out.println(message);
+    }
 
     /**
      * random exists only after startGame(). A max of 0 throws ArithmeticException.

@@ -185,6 +185,7 @@ public class LanderCanvas extends GameScreen {
 
 	public LanderCanvas(SEMIDlet app_) {
 		super(app_);
+		frameDelayMs = 40;
 	}
 
 	private String getLocalizedText(int idx) {
@@ -192,6 +193,10 @@ public class LanderCanvas extends GameScreen {
 	}
 
 	private void resetInput() {
+		keyPressed = 0;
+		left = false;
+		right = false;
+		down = false;
 	}
 
 	/**
@@ -239,6 +244,8 @@ public class LanderCanvas extends GameScreen {
 	}
 
 	private void resetMenu() {
+		titleLine = 0;
+		titleBlink = 0;
 	}
 
 	/**
