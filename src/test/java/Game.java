@@ -156,12 +156,23 @@ public class Game
     /** From the title: play, moves in level select, then fire through to the ship on its pad. */
     public void toGame(int... levelSelectMoves)
     {
-        press(Canvas.FIRE);
-        awaitState("LEVEL_SELECT");
+        toLevelSelect();
         for (int move : levelSelectMoves)
         {
             press(move);
         }
+        fireThroughIntro();
+    }
+
+    public void toLevelSelect()
+    {
+        press(Canvas.FIRE);
+        awaitState("LEVEL_SELECT");
+    }
+
+    /** From level select: fire through the instructions and welcome screens into the level. */
+    public void fireThroughIntro()
+    {
         press(Canvas.FIRE);
         awaitState("LOAD_GAME");
         press(Canvas.FIRE);

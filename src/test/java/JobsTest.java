@@ -131,19 +131,13 @@ public class JobsTest
     public void levelSelectWrapsAndLeadsToTheShipOnItsStartPad()
     {
         game.toTitle();
-        game.press(Canvas.FIRE);
-        game.awaitState("LEVEL_SELECT");
+        game.toLevelSelect();
         game.press(Canvas.LEFT);
         game.await("wrap to level 3", () -> game.i("currentLevel") == 2);
         game.press(Canvas.RIGHT);
         game.await("wrap to level 1", () -> game.i("currentLevel") == 0);
         game.press(Canvas.RIGHT);
-        game.press(Canvas.FIRE);
-        game.awaitState("LOAD_GAME");
-        game.press(Canvas.FIRE);
-        game.awaitState("WELCOME_TO_GAME");
-        game.press(Canvas.FIRE);
-        game.awaitState("IN_GAME");
+        game.fireThroughIntro();
         assertEquals(1, game.i("currentLevel"));
         assertOnStartPad(1, 3);
     }
@@ -191,8 +185,7 @@ public class JobsTest
 
         Game next = game.restart();
         next.toTitle();
-        next.press(Canvas.FIRE);
-        next.awaitState("LEVEL_SELECT");
+        next.toLevelSelect();
         next.press(Canvas.RIGHT);
         next.await("wrap to level 1", () -> next.i("currentLevel") == 0);
         next.press(Canvas.LEFT);
