@@ -142,6 +142,8 @@ public class Game
     public void awaitState(String state)
     {
         await(state, () -> inState(state) && !is("inTransition"));
+        // The frame that set the state may still be setting the fields that go with it.
+        frozen(() -> {});
     }
 
     public void toTitle()
