@@ -210,7 +210,8 @@ public class LanderCanvas extends GameScreen {
 		try {
 			if (player != null) {
 				player.stop();
-				player.deallocate();
+				player.close();
+				player = null;
 			}
 			switch (s) {
 			case 0:
@@ -422,6 +423,9 @@ public class LanderCanvas extends GameScreen {
 	}
 
 	public void release() {
+		if (player != null) {
+			player.close();
+		}
 		closeOptionsStore();
 		clearLogos();
 		imgLoading = null;
@@ -973,6 +977,7 @@ public class LanderCanvas extends GameScreen {
 			break;
 		case WELCOME_TO_GAME:
 			if ((tmr_title += deltaTime) >= 40) {
+				tmr_title = 0;
 				for (int i = 0; i < 20; i++) {
 					starPosition[i][0] -= 3;
 					parallaxBG[i][0]--;
@@ -1051,8 +1056,10 @@ public class LanderCanvas extends GameScreen {
 				// deltaTime / 5 for a side plus the bottom, and nothing when coasting. Level 0
 				// starts with 10 * 95 = 950, about 9.5 seconds of one thruster.
 				update_fuel -= (left || right) ? ((down) ? (deltaTime / 5) : (deltaTime / 10)) : ((down) ? (deltaTime / 10) : 0);
-				if (update_fuel < 0) {
+				if (update_fuel <= 0) {
+					// An empty tank stops every thruster, even with its key still held.
 					update_fuel = 0;
+					resetInput();
 				}
 			}
 			int[] obj = new int[]{fromFixed(pos[0]) - (MAP_WIDTH / 2),
@@ -1425,7 +1432,7 @@ public class LanderCanvas extends GameScreen {
 			int fuel_bar_w = fromFixed(multiplyFixed(divideFixed(fd, dm), toFixed(55)));
 			drawImage(0, faseH - 10 - letterboxHeight, imgHUD[0]);
 			setColor(0, 0, 0);
-			fillRect(12, faseH - 7, 14 + fuel_bar_w, faseH - 2 - letterboxHeight);
+			fillRect(12, faseH - 7 - letterboxHeight, 14 + fuel_bar_w, faseH - 2 - letterboxHeight);
 			if (update_fuel > 2 * max_p) {
 				setColor(21, 255, 15);
 			} else if (update_fuel > 1 * max_p) {

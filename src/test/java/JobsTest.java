@@ -161,6 +161,14 @@ public class JobsTest
         game.up(Canvas.RIGHT);
         game.up(Canvas.UP);
         game.await("fall", () -> vel(1) > 0);
+
+        // UP held while the tank runs dry: the thruster stops and gravity pulls the ship down.
+        game.frozen(() -> game.set("update_fuel", 40));
+        game.down(Canvas.UP);
+        game.await("empty tank", () -> game.i("update_fuel") == 0);
+        int vy = vel(1);
+        game.await("fall on an empty tank", () -> vel(1) > vy);
+        assertEquals(0, game.i("update_fuel"));
     }
 
     @Test
