@@ -65,7 +65,6 @@ public class RulesTest
             game.canvas.update(40);
             assertEquals(0, game.i("update_fuel"));
 
-            game.set("down", false);
             game.canvas.onKeyAction(Canvas.UP);
             game.canvas.onKeyAction(Canvas.LEFT);
             game.canvas.onKeyAction(Canvas.RIGHT);
