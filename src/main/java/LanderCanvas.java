@@ -60,7 +60,7 @@ public class LanderCanvas extends GameScreen {
 	 * The four quarters of a 16-pixel tile as left, top, right, bottom, inset 2 pixels from the
 	 * tile's outer edges.
 	 */
-	private int[][] shipCornerRects = new int[][]{{2, 2, 8, 8}, {8, 2, 14, 8}, {2, 8, 8, 14}, {8, 8, 14, 14}};
+	private int[][] tileQuarterRects = new int[][]{{2, 2, 8, 8}, {8, 2, 14, 8}, {2, 8, 8, 14}, {8, 8, 14, 14}};
 	/**
 	 * One mask per tile id, indexed like backgroundImages; 0xF is solid in all four quarters.
 	 */
@@ -107,7 +107,7 @@ public class LanderCanvas extends GameScreen {
 	private int cx;
 	private int cy;
 	private int[][] starStartingPosition = new int[20][2];
-	private int[][] starPosition2 = new int[20][2];
+	private int[][] parallaxStartingPosition = new int[20][2];
 	private int[][] starPosition = new int[20][2];
 	private int[][] parallaxBG = new int[20][2];
 	/**
@@ -125,8 +125,8 @@ public class LanderCanvas extends GameScreen {
 	 */
 	private int[] pos = new int[]{0, 0};
 	private int[] vel = new int[]{0, 0};
-	private int update_fuel;
-	private int fuel_bar;
+	private int fuel;
+	private int fuelCapacity;
 	private boolean left;
 	private boolean right;
 	private boolean down;
@@ -151,24 +151,24 @@ public class LanderCanvas extends GameScreen {
 	private int wins;
 	private int app_state;
 	private int health;
-	private int keyPressed;
+	private int releasedKey;
 	private int anim_fly;
 	private int tmr;
 	private int tmr_title;
 	private int tmr_fly;
-	private int game_state;
+	private int padType;
 	public boolean demoVersion;
 	public boolean doRestart;
-	public boolean doResume;
+	public boolean quitPrompt;
 	public boolean needsRepaint;
 	public boolean inTransition;
 	private int titleLine;
 	private int titleBlink;
-	private int STG_curY;
-	private int[] s1 = new int[]{0, 0};
-	private int[] ds1 = new int[]{0, 0};
+	private int creditsY;
+	private int[] transitionTarget = new int[]{0, 0};
+	private int[] transitionSize = new int[]{0, 0};
 	/**
-	 * Values for keyPressed; the handlers store one at a time.
+	 * Values for releasedKey; the handlers store one at a time.
 	 */
 	private final int IN_KEY_UP = 1;
 	private final int IN_KEY_DOWN = 2;
@@ -193,7 +193,7 @@ public class LanderCanvas extends GameScreen {
 	}
 
 	private void resetInput() {
-		keyPressed = 0;
+		releasedKey = 0;
 		left = false;
 		right = false;
 		down = false;
@@ -275,7 +275,7 @@ public class LanderCanvas extends GameScreen {
 
 	/**
 	 * Tests each solid quarter of one tile against the ship image. Bit 3 - i of the mask pairs
-	 * with shipCornerRects[i]: 0x8 is top-left, 0x4 top-right, 0x2 bottom-left and 0x1
+	 * with tileQuarterRects[i]: 0x8 is top-left, 0x4 top-right, 0x2 bottom-left and 0x1
 	 * bottom-right. The quarter is moved into ship-local coordinates and counts as a hit when one
 	 * of its corners lies strictly inside the image, edges excluded. A tile at mapX 32 with the
 	 * ship at objX 28 puts quarter 0's left edge at 6.
@@ -288,10 +288,10 @@ public class LanderCanvas extends GameScreen {
 			if ((tileCollisionMasks[type] & (1 << (3 - i))) == 0) {
 				continue;
 			}
-			int trect1L = shipCornerRects[i][0] + mapX - objX;
-			int trect1T = shipCornerRects[i][1] + mapY - objY;
-			int trect1R = shipCornerRects[i][2] + mapX - objX;
-			int trect1B = shipCornerRects[i][3] + mapY - objY;
+			int trect1L = tileQuarterRects[i][0] + mapX - objX;
+			int trect1T = tileQuarterRects[i][1] + mapY - objY;
+			int trect1R = tileQuarterRects[i][2] + mapX - objX;
+			int trect1B = tileQuarterRects[i][3] + mapY - objY;
 			boolean isTr1L = (trect1L > 0 && trect1L < objW);
 			boolean isTr1R = (trect1R > 0 && trect1R < objW);
 			boolean isTr1T = (trect1T > 0 && trect1T < objH);
@@ -391,7 +391,7 @@ public class LanderCanvas extends GameScreen {
 		currentLevel = wins;
 		tmr = 0;
 		doRestart = false;
-		doResume = false;
+		quitPrompt = false;
 		needsRepaint = true;
 		inTransition = false;
 		faseW = this.getWidth();
@@ -409,8 +409,8 @@ public class LanderCanvas extends GameScreen {
 		for (int i = 0; i < 20; i++) {
 			starStartingPosition[i][0] = randomInt(faseW);
 			starStartingPosition[i][1] = randomInt(faseH);
-			starPosition2[i][0] = randomInt(faseW);
-			starPosition2[i][1] = randomInt(faseH);
+			parallaxStartingPosition[i][0] = randomInt(faseW);
+			parallaxStartingPosition[i][1] = randomInt(faseH);
 		}
 		return loadLogos();
 	}
@@ -610,10 +610,10 @@ public class LanderCanvas extends GameScreen {
 
 	private void startTransition(int x, int y) {
 		inTransition = true;
-		s1[0] = x;
-		s1[1] = y;
-		ds1[0] = 0;
-		ds1[1] = 3;
+		transitionTarget[0] = x;
+		transitionTarget[1] = y;
+		transitionSize[0] = 0;
+		transitionSize[1] = 3;
 		tmr = 0;
 		tmr_title = 0;
 	}
@@ -624,7 +624,7 @@ public class LanderCanvas extends GameScreen {
 		mapTileWidth = levelData[level * 4 + 0];
 		mapTileHeight = levelData[level * 4 + 1];
 		tileMap = new int[(mapTileWidth) * (mapTileHeight)];
-		fuel_bar = levelData[level * 4 + 2] * 95;
+		fuelCapacity = levelData[level * 4 + 2] * 95;
 		int bg = levelData[level * 4 + 3];
 		try {
 			log("loading map: /map" + (level) + ".png");
@@ -641,8 +641,8 @@ public class LanderCanvas extends GameScreen {
 		down = false;
 		right = false;
 		left = false;
-		update_fuel = fuel_bar;
-		game_state = 0;
+		fuel = fuelCapacity;
+		padType = 0;
 		pos[0] = 0;
 		// Tile 0 is forced empty, and ids of TILE_COUNT or more become -1 (empty), so every
 		// remaining id has an image and a collision mask.
@@ -703,11 +703,11 @@ public class LanderCanvas extends GameScreen {
 		tmr_title = 0;
 		tmr_fly = 0;
 		anim_fly = 0;
-		keyPressed = 0;
+		releasedKey = 0;
 		titleLine = 0;
 		titleBlink = 0;
 		needsRepaint = true;
-		STG_curY = faseH;
+		creditsY = faseH;
 		doRestart = false;
 		inTransition = false;
 		switch (state) {
@@ -718,7 +718,7 @@ public class LanderCanvas extends GameScreen {
 			for (int i = 0; i < 20; i++) {
 				for (int n = 0; n < 2; n++) {
 					starPosition[i][n] = starStartingPosition[i][n];
-					parallaxBG[i][n] = starPosition2[i][n];
+					parallaxBG[i][n] = parallaxStartingPosition[i][n];
 				}
 			}
 			break;
@@ -737,28 +737,28 @@ public class LanderCanvas extends GameScreen {
 	}
 
 	public boolean update(long deltaTime) {
-		// keyPressed is consumed once per update, so a menu sees each key at most once; only the
+		// releasedKey is consumed once per update, so a menu sees each key at most once; only the
 		// last release before the update is kept.
-		int in = keyPressed;
-		keyPressed = 0;
+		int in = releasedKey;
+		releasedKey = 0;
 		if (inTransition) {
 			// The wipe first widens a 3-pixel-high black band by 20 pixels per step, then grows it
 			// 20 pixels per step in height, one step after each 40+ ms; values are clamped to the
 			// target. On a 128 by 160 screen that is 7 steps wide and 8 high. The state switch
 			// below runs only once the band reaches the target size.
-			if (ds1[0] != s1[0] || ds1[1] != s1[1]) {
+			if (transitionSize[0] != transitionTarget[0] || transitionSize[1] != transitionTarget[1]) {
 				tmr += deltaTime;
 				if (tmr > 40) {
-					if (ds1[0] == s1[0]) {
-						ds1[1] += 20;
+					if (transitionSize[0] == transitionTarget[0]) {
+						transitionSize[1] += 20;
 					}
-					if (ds1[1] > s1[1]) {
-						ds1[1] = s1[1];
+					if (transitionSize[1] > transitionTarget[1]) {
+						transitionSize[1] = transitionTarget[1];
 					} else {
-						ds1[0] += 20;
+						transitionSize[0] += 20;
 					}
-					if (ds1[0] > s1[0]) {
-						ds1[0] = s1[0];
+					if (transitionSize[0] > transitionTarget[0]) {
+						transitionSize[0] = transitionTarget[0];
 					}
 					tmr = 0;
 				}
@@ -818,7 +818,7 @@ public class LanderCanvas extends GameScreen {
 		}
 		// While the quit prompt is shown the game is frozen. Up or down toggles between yes (line
 		// 0) and no (line 1), and fire on yes requests a restart on the next update.
-		if (doResume) {
+		if (quitPrompt) {
 			if ((tmr += deltaTime) >= TITLE_DELAY_2) {
 				tmr = 0;
 				titleBlink = (titleBlink + 1) % 4;
@@ -829,7 +829,7 @@ public class LanderCanvas extends GameScreen {
 				titleLine = titleLine != 1 ? 1 : 0;
 				break;
 			case IN_KEY_FIRE:
-				doResume = false;
+				quitPrompt = false;
 				if (titleLine == 0) {
 					doRestart = true;
 				}
@@ -883,11 +883,11 @@ public class LanderCanvas extends GameScreen {
 			break;
 		case CREDITS:
 			// scroll the credits up until they are out of view or a key is pressed
-			if (STG_curY != -190 && in == 0) {
-				// STG_curY starts at faseH and drops one pixel every 100 ms down to -190. On a
+			if (creditsY != -190 && in == 0) {
+				// creditsY starts at faseH and drops one pixel every 100 ms down to -190. On a
 				// 160-pixel screen that is 350 steps, about 35 seconds, unless a key is pressed.
 				if ((tmr += deltaTime) >= 100) {
-					STG_curY--;
+					creditsY--;
 					tmr = 0;
 				}
 				break;
@@ -998,22 +998,22 @@ public class LanderCanvas extends GameScreen {
 			}
 			break;
 		case IN_GAME:
-			// game_state holds the pad the ship stands on: 1 start, 2 refuel, 3 goal
-			if (game_state == 3) {
+			// padType holds the pad the ship stands on: 1 start, 2 refuel, 3 goal
+			if (padType == 3) {
 				setState(ENDLEVEL);
 				return false;
 			} else {
-				if (game_state == 2) {
+				if (padType == 2) {
 					// On a refuel pad the tank fills by deltaTime / 10 per update, up to the
 					// level's full amount.
-					if ((update_fuel += deltaTime / 10) > fuel_bar) {
-						update_fuel = fuel_bar;
+					if ((fuel += deltaTime / 10) > fuelCapacity) {
+						fuel = fuelCapacity;
 					}
 				} else {
-					if (game_state == 1) {
+					if (padType == 1) {
 						// With an empty tank on a start pad the ship can no longer take off, so it
 						// explodes and a life is lost.
-						if (update_fuel == 0) {
+						if (fuel == 0) {
 							setState(ANIM);
 							return false;
 						}
@@ -1051,14 +1051,14 @@ public class LanderCanvas extends GameScreen {
 			int ay = (down) ? -16 : (int) DELTA_TS;
 			vel[0] += multiplyFixed(ax, hit_t);
 			vel[1] += multiplyFixed(ay, hit_t);
-			if (update_fuel > 0) {
+			if (fuel > 0) {
 				// Fuel use per update is deltaTime / 10 for the bottom or a side thruster alone,
 				// deltaTime / 5 for a side plus the bottom, and nothing when coasting. Level 0
 				// starts with 10 * 95 = 950, about 9.5 seconds of one thruster.
-				update_fuel -= (left || right) ? ((down) ? (deltaTime / 5) : (deltaTime / 10)) : ((down) ? (deltaTime / 10) : 0);
-				if (update_fuel <= 0) {
+				fuel -= (left || right) ? ((down) ? (deltaTime / 5) : (deltaTime / 10)) : ((down) ? (deltaTime / 10) : 0);
+				if (fuel <= 0) {
 					// An empty tank stops every thruster, even with its key still held.
-					update_fuel = 0;
+					fuel = 0;
 					resetInput();
 				}
 			}
@@ -1074,8 +1074,8 @@ public class LanderCanvas extends GameScreen {
 				if ((obj[3] % MAP_HEIGHT) == 0 && old_vy > 0) {
 					int objOnMapBL = get_obj_fly_bot_type(obj[0], obj[3] + 1);
 					int objOnMapBR = get_obj_fly_bot_type(obj[2], obj[3] + 1);
-					game_state = (objOnMapBL > 0) ? objOnMapBL : ((objOnMapBR > 0) ? objOnMapBR : 255);
-					if (game_state != 255) {
+					padType = (objOnMapBL > 0) ? objOnMapBL : ((objOnMapBR > 0) ? objOnMapBR : 255);
+					if (padType != 255) {
 						// Compares the squared speed, vx*vx + vy*vy in fixed point, with
 						// MAXSPEED_MIL_2, so no square root is needed. Touching a pad faster than
 						// that is a crash.
@@ -1242,21 +1242,21 @@ public class LanderCanvas extends GameScreen {
 		case CREDITS:
 			final int credit_w = 40;
 			clearScreen(0, 0, 0);
-			drawImage((faseW - credit_w) / 2, STG_curY, splashLogos[3]);
-			drawTextC(STG_curY + 32, "code & gfx", false);
-			drawTextC(STG_curY + 42, "paolo verdi", false);
-			drawTextC(STG_curY + 54, "sound", false);
-			drawTextC(STG_curY + 64, "anna bianchi", false);
-			drawTextC(STG_curY + 76, "producer", false);
-			drawTextC(STG_curY + 86, "marco neri", false);
-			drawImage((faseW - credit_w) / 2, STG_curY + 102, splashLogos[4]);
-			drawTextC(STG_curY + 124, "project manager", false);
-			drawTextC(STG_curY + 134, "giulia russo", false);
-			drawTextC(STG_curY + 156, "www.gamestudio", false);
-			drawTextC(STG_curY + 166, ".example", false);
-			drawTextC(STG_curY + 178, "support@gamestudio", false);
-			drawTextC(STG_curY + 188, ".example", false);
-			drawTextC(STG_curY + 202, "ver 1  3", false);
+			drawImage((faseW - credit_w) / 2, creditsY, splashLogos[3]);
+			drawTextC(creditsY + 32, "code & gfx", false);
+			drawTextC(creditsY + 42, "paolo verdi", false);
+			drawTextC(creditsY + 54, "sound", false);
+			drawTextC(creditsY + 64, "anna bianchi", false);
+			drawTextC(creditsY + 76, "producer", false);
+			drawTextC(creditsY + 86, "marco neri", false);
+			drawImage((faseW - credit_w) / 2, creditsY + 102, splashLogos[4]);
+			drawTextC(creditsY + 124, "project manager", false);
+			drawTextC(creditsY + 134, "giulia russo", false);
+			drawTextC(creditsY + 156, "www.gamestudio", false);
+			drawTextC(creditsY + 166, ".example", false);
+			drawTextC(creditsY + 178, "support@gamestudio", false);
+			drawTextC(creditsY + 188, ".example", false);
+			drawTextC(creditsY + 202, "ver 1  3", false);
 			break;
 		case OPTIONS:
 			String[] optItems = new String[]{
@@ -1426,16 +1426,16 @@ public class LanderCanvas extends GameScreen {
 			}
 			// The bar is 55 pixels at a full tank. It is green above two thirds, yellow above one
 			// third and red below; with 950 fuel the limits are 632 and 316.
-			int max_p = fuel_bar / 3;
-			int fd = toFixed(update_fuel);
-			int dm = toFixed(fuel_bar);
+			int max_p = fuelCapacity / 3;
+			int fd = toFixed(fuel);
+			int dm = toFixed(fuelCapacity);
 			int fuel_bar_w = fromFixed(multiplyFixed(divideFixed(fd, dm), toFixed(55)));
 			drawImage(0, faseH - 10 - letterboxHeight, imgHUD[0]);
 			setColor(0, 0, 0);
 			fillRect(12, faseH - 7 - letterboxHeight, 14 + fuel_bar_w, faseH - 2 - letterboxHeight);
-			if (update_fuel > 2 * max_p) {
+			if (fuel > 2 * max_p) {
 				setColor(21, 255, 15);
-			} else if (update_fuel > 1 * max_p) {
+			} else if (fuel > 1 * max_p) {
 				setColor(252, 255, 0);
 			} else {
 				setColor(255, 0, 0);
@@ -1444,7 +1444,7 @@ public class LanderCanvas extends GameScreen {
 			for (int i = 0; i < health; i++) {
 				drawImage(faseW - 12, i * 10 + 1 + letterboxHeight, imgHUD[1]);
 			}
-			if (doResume) {
+			if (quitPrompt) {
 				int resumeY = (faseH - 36) / 2;
 				drawTextC(resumeY, getLocalizedText(11), false);
 				if (titleLine == 1 || (titleBlink % 2) == 0) {
@@ -1471,8 +1471,8 @@ public class LanderCanvas extends GameScreen {
 		}
 		// The wipe is drawn after everything else so it covers the whole frame.
 		if (inTransition) {
-			int o_x = ds1[0] / 2;
-			int o_y = ds1[1] / 2;
+			int o_x = transitionSize[0] / 2;
+			int o_y = transitionSize[1] / 2;
 			setColor(0, 0, 0);
 			fillRect(cx - o_x, cy - o_y, cx + o_x, cy + o_y);
 		}
@@ -1480,7 +1480,7 @@ public class LanderCanvas extends GameScreen {
 	}
 
 	/**
-	 * Releases drive the menus through keyPressed and stop the matching thruster; UP drives the
+	 * Releases drive the menus through releasedKey and stop the matching thruster; UP drives the
 	 * bottom thruster. GAME_C or GAME_D opens the quit prompt only in game states.
 	 */
 	public void onKeyReleaseAction(int get_keys) {
@@ -1488,27 +1488,27 @@ public class LanderCanvas extends GameScreen {
 			if (!this.paused) {
 				switch (get_keys) {
 				case Canvas.UP:
-					keyPressed = IN_KEY_UP;
+					releasedKey = IN_KEY_UP;
 					down = false;
 					break;
 				case Canvas.LEFT:
-					keyPressed = IN_KEY_LEFT;
+					releasedKey = IN_KEY_LEFT;
 					left = false;
 					break;
 				case Canvas.RIGHT:
-					keyPressed = IN_KEY_RIGHT;
+					releasedKey = IN_KEY_RIGHT;
 					right = false;
 					break;
 				case Canvas.DOWN:
-					keyPressed = IN_KEY_DOWN;
+					releasedKey = IN_KEY_DOWN;
 					break;
 				case Canvas.FIRE:
-					keyPressed = IN_KEY_FIRE;
+					releasedKey = IN_KEY_FIRE;
 					break;
 				case Canvas.GAME_C:
 				case Canvas.GAME_D:
 					if (app_state >= 0) {
-						doResume = true;
+						quitPrompt = true;
 					}
 					break;
 				}
@@ -1524,17 +1524,17 @@ public class LanderCanvas extends GameScreen {
 			if (!this.paused) {
 				switch (keyCode) {
 				case Canvas.UP:
-					if (update_fuel > 0) {
+					if (fuel > 0) {
 						down = true;
 					}
 					break;
 				case Canvas.LEFT:
-					if (update_fuel > 0) {
+					if (fuel > 0) {
 						left = true;
 					}
 					break;
 				case Canvas.RIGHT:
-					if (update_fuel > 0 && !left) {
+					if (fuel > 0 && !left) {
 						right = true;
 					}
 					break;

@@ -32,7 +32,7 @@ public class JobsTest
         assertEquals(GameScreen.toFixed(pad[0] * 16 + 8), fixedPos(0));
         assertEquals(GameScreen.toFixed(pad[1] * 16 - 8), fixedPos(1));
         int[] levelData = (int[]) game.get("levelData");
-        assertEquals(levelData[level * 4 + 2] * 95, game.i("update_fuel"));
+        assertEquals(levelData[level * 4 + 2] * 95, game.i("fuel"));
         assertEquals(lives, game.i("health"));
     }
 
@@ -90,8 +90,8 @@ public class JobsTest
         game.press(Canvas.DOWN);
         game.press(Canvas.FIRE);
         game.awaitState("CREDITS");
-        int top = game.i("STG_curY");
-        game.await("scroll", () -> game.i("STG_curY") < top - 2);
+        int top = game.i("creditsY");
+        game.await("scroll", () -> game.i("creditsY") < top - 2);
         game.press(Canvas.LEFT);
         game.await("wipe", () -> game.is("inTransition"));
         game.awaitState("TITLE");
@@ -147,11 +147,11 @@ public class JobsTest
     {
         game.toTitle();
         game.toGame();
-        int fuel = game.i("update_fuel");
+        int fuel = game.i("fuel");
         int y = fixedPos(1);
         game.down(Canvas.UP);
         game.await("lift", () -> fixedPos(1) < y - GameScreen.toFixed(8));
-        assertTrue(game.i("update_fuel") < fuel);
+        assertTrue(game.i("fuel") < fuel);
         game.down(Canvas.LEFT);
         game.await("push left", () -> vel(0) < 0);
         game.up(Canvas.LEFT);
@@ -163,12 +163,12 @@ public class JobsTest
         game.await("fall", () -> vel(1) > 0);
 
         // UP held while the tank runs dry: the thruster stops and gravity pulls the ship down.
-        game.frozen(() -> game.set("update_fuel", 40));
+        game.frozen(() -> game.set("fuel", 40));
         game.down(Canvas.UP);
-        game.await("empty tank", () -> game.i("update_fuel") == 0);
+        game.await("empty tank", () -> game.i("fuel") == 0);
         int vy = vel(1);
         game.await("fall on an empty tank", () -> vel(1) > vy);
-        assertEquals(0, game.i("update_fuel"));
+        assertEquals(0, game.i("fuel"));
     }
 
     @Test
@@ -186,10 +186,10 @@ public class JobsTest
 
         game.press(Canvas.FIRE);
         game.awaitState("IN_GAME");
-        game.set("update_fuel", game.i("fuel_bar") - 200);
+        game.set("fuel", game.i("fuelCapacity") - 200);
         game.flyOver(game.tile(2), 4, 0, 0);
-        game.await("refuelled", () -> game.i("update_fuel") == game.i("fuel_bar"));
-        assertEquals(2, game.i("game_state"));
+        game.await("refuelled", () -> game.i("fuel") == game.i("fuelCapacity"));
+        assertEquals(2, game.i("padType"));
 
         Game next = game.restart();
         next.toTitle();
@@ -229,16 +229,16 @@ public class JobsTest
         game.toTitle();
         game.toGame();
         game.press(-6);
-        game.await("prompt", () -> game.is("doResume"));
+        game.await("prompt", () -> game.is("quitPrompt"));
         game.press(Canvas.DOWN);
         game.await("no", () -> game.i("titleLine") == 1);
         game.press(Canvas.FIRE);
-        game.await("resumed", () -> !game.is("doResume"));
+        game.await("resumed", () -> !game.is("quitPrompt"));
         assertTrue(game.inState("IN_GAME"));
         assertOnStartPad(0, 3);
 
         game.press(-7);
-        game.await("prompt", () -> game.is("doResume"));
+        game.await("prompt", () -> game.is("quitPrompt"));
         game.press(Canvas.DOWN);
         game.await("yes", () -> game.i("titleLine") == 0);
         game.press(Canvas.FIRE);

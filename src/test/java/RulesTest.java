@@ -56,14 +56,14 @@ public class RulesTest
                 game.set("down", thrusters[n][0]);
                 game.set("left", thrusters[n][1]);
                 game.set("right", thrusters[n][2]);
-                int fuel = game.i("update_fuel");
+                int fuel = game.i("fuel");
                 game.canvas.update(40);
-                assertEquals("thrusters " + n, used[n], fuel - game.i("update_fuel"));
+                assertEquals("thrusters " + n, used[n], fuel - game.i("fuel"));
             }
-            game.set("update_fuel", 2);
+            game.set("fuel", 2);
             game.set("down", true);
             game.canvas.update(40);
-            assertEquals(0, game.i("update_fuel"));
+            assertEquals(0, game.i("fuel"));
 
             game.canvas.onKeyAction(Canvas.UP);
             game.canvas.onKeyAction(Canvas.LEFT);
@@ -72,7 +72,7 @@ public class RulesTest
 
             game.flyOver(start, 0, 0, 1000);
             game.canvas.update(40);
-            assertEquals(1, game.i("game_state"));
+            assertEquals(1, game.i("padType"));
             game.canvas.update(40);
             assertTrue(game.inState("ANIM"));
         });
@@ -87,10 +87,10 @@ public class RulesTest
         game.frozen(() -> {
             game.flyOver(new int[] {goal[0] - 1, goal[1]}, 0, 0, 1000);
             game.canvas.update(40);
-            assertEquals(3, game.i("game_state"));
+            assertEquals(3, game.i("padType"));
             game.flyOver(new int[] {refuel[0] + 1, refuel[1]}, 0, 0, 1000);
             game.canvas.update(40);
-            assertEquals(2, game.i("game_state"));
+            assertEquals(2, game.i("padType"));
         });
     }
 
@@ -153,10 +153,10 @@ public class RulesTest
         assertFalse("a press within 200 ms is dropped", game.is("right"));
         game.canvas.keyReleased(right);
 
-        game.set("update_fuel", 0);
+        game.set("fuel", 0);
         game.down(Canvas.LEFT);
         assertFalse(game.is("left"));
-        game.set("update_fuel", 100);
+        game.set("fuel", 100);
         game.await("held key repeats", () -> game.is("left"));
         game.up(Canvas.LEFT);
         assertFalse(game.is("left"));
