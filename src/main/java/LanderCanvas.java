@@ -183,8 +183,8 @@ public class LanderCanvas extends GameScreen {
 	private final long TITLE_DELAY_1 = 3000;
 	private final long TITLE_DELAY_2 = 500;
 
-	public LanderCanvas(SEMIDlet app_) {
-		super(app_);
+	public LanderCanvas(SEMIDlet app) {
+		super(app);
 		frameDelayMs = 40;
 	}
 
@@ -235,7 +235,7 @@ public class LanderCanvas extends GameScreen {
 		}
 	}
 
-	private void vibrate2() {
+	private void vibrate() {
 		try {
 			if (vibra_ON) {
 				Display.getDisplay(app).vibrate(600);
@@ -316,7 +316,7 @@ public class LanderCanvas extends GameScreen {
 	}
 
 	// pad type under the given point: 1 start, 2 refuel, 3 goal, 0 none
-	private int get_obj_fly_bot_type(int x, int y) {
+	private int padTypeUnder(int x, int y) {
 		int tile_id = wmap(x, y);
 		// Tiles 3 and 4 take their pad type from the neighbour to the right and to the left.
 		if (tile_id == 3) {
@@ -451,16 +451,16 @@ public class LanderCanvas extends GameScreen {
 			return;
 		}
 		try	{
-			ByteArrayOutputStream bis = new ByteArrayOutputStream();
-			DataOutputStream dis = new DataOutputStream(bis);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(bos);
 			try	{
-				dis.writeShort(language);
-				dis.writeBoolean(vibra_ON);
-				dis.writeBoolean(sound_ON);
-				dis.writeInt(wins);
-				byte[] bt = bis.toByteArray();
+				dos.writeShort(language);
+				dos.writeBoolean(vibra_ON);
+				dos.writeBoolean(sound_ON);
+				dos.writeInt(wins);
+				byte[] bt = bos.toByteArray();
 				_optionsStore.setRecord(1, bt, 0, bt.length);
-				dis.close();
+				dos.close();
 			} catch (IOException ex) {
 				throw new RecordStoreException();
 			}
@@ -481,15 +481,15 @@ public class LanderCanvas extends GameScreen {
 		}
 		try	{
 			if (_optionsStore.getNumRecords() == 0) {
-				ByteArrayOutputStream bis = new ByteArrayOutputStream();
-				DataOutputStream dis = new DataOutputStream(bis);
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				DataOutputStream dos = new DataOutputStream(bos);
 				try	{
-					dis.writeShort(language);
-					dis.writeBoolean(vibra_ON);
-					dis.writeBoolean(sound_ON);
-					dis.writeInt(wins);
-					byte[] bt = bis.toByteArray();
-					dis.close();
+					dos.writeShort(language);
+					dos.writeBoolean(vibra_ON);
+					dos.writeBoolean(sound_ON);
+					dos.writeInt(wins);
+					byte[] bt = bos.toByteArray();
+					dos.close();
 					_optionsStore.addRecord(bt, 0, bt.length);
 				} catch (IOException ex) {
 					throw new RecordStoreException();
@@ -724,7 +724,7 @@ public class LanderCanvas extends GameScreen {
 			break;
 		case ANIM:
 			animExplosion.reset();
-			vibrate2();
+			vibrate();
 			playMusic(soundDeath, false);
 			break;
 		case ENDLEVEL:
@@ -1035,13 +1035,13 @@ public class LanderCanvas extends GameScreen {
 			boolean go_anim = false;
 			int old_vx = vel[0];
 			int old_vy = vel[1];
-			int hit_t = toFixed((int) (deltaTime >> 2));
+			int timeStep = toFixed((int) (deltaTime >> 2));
 
 			// Position moves with the velocity from before this update, then the velocity takes
-			// this update's acceleration. hit_t is deltaTime / 4 in fixed point, so a 40 ms frame
+			// this update's acceleration. timeStep is deltaTime / 4 in fixed point, so a 40 ms frame
 			// gives 10.
-			pos[0] += multiplyFixed(vel[0], hit_t);
-			pos[1] += multiplyFixed(vel[1], hit_t);
+			pos[0] += multiplyFixed(vel[0], timeStep);
+			pos[1] += multiplyFixed(vel[1], timeStep);
 
 			// Left wins when both side flags are set.
 			int ax = (left) ? (int) -DELTA_TV : ((
@@ -1049,8 +1049,8 @@ public class LanderCanvas extends GameScreen {
 			// Bottom thrust replaces gravity rather than adding to it: an upward pull of 16
 			// against a downward pull of DELTA_TS when off.
 			int ay = (down) ? -16 : (int) DELTA_TS;
-			vel[0] += multiplyFixed(ax, hit_t);
-			vel[1] += multiplyFixed(ay, hit_t);
+			vel[0] += multiplyFixed(ax, timeStep);
+			vel[1] += multiplyFixed(ay, timeStep);
 			if (fuel > 0) {
 				// Fuel use per update is deltaTime / 10 for the bottom or a side thruster alone,
 				// deltaTime / 5 for a side plus the bottom, and nothing when coasting. Level 0
@@ -1072,8 +1072,8 @@ public class LanderCanvas extends GameScreen {
 				// MAP_HEIGHT and it was moving down, since positive y is down. Either bottom
 				// corner over a pad counts, the left one first. 255 marks no pad under the ship.
 				if ((obj[3] % MAP_HEIGHT) == 0 && old_vy > 0) {
-					int objOnMapBL = get_obj_fly_bot_type(obj[0], obj[3] + 1);
-					int objOnMapBR = get_obj_fly_bot_type(obj[2], obj[3] + 1);
+					int objOnMapBL = padTypeUnder(obj[0], obj[3] + 1);
+					int objOnMapBR = padTypeUnder(obj[2], obj[3] + 1);
 					padType = (objOnMapBL > 0) ? objOnMapBL : ((objOnMapBR > 0) ? objOnMapBR : 255);
 					if (padType != 255) {
 						// Compares the squared speed, vx*vx + vy*vy in fixed point, with
@@ -1426,16 +1426,16 @@ public class LanderCanvas extends GameScreen {
 			}
 			// The bar is 55 pixels at a full tank. It is green above two thirds, yellow above one
 			// third and red below; with 950 fuel the limits are 632 and 316.
-			int max_p = fuelCapacity / 3;
+			int fuelThird = fuelCapacity / 3;
 			int fd = toFixed(fuel);
 			int dm = toFixed(fuelCapacity);
 			int fuel_bar_w = fromFixed(multiplyFixed(divideFixed(fd, dm), toFixed(55)));
 			drawImage(0, faseH - 10 - letterboxHeight, imgHUD[0]);
 			setColor(0, 0, 0);
 			fillRect(12, faseH - 7 - letterboxHeight, 14 + fuel_bar_w, faseH - 2 - letterboxHeight);
-			if (fuel > 2 * max_p) {
+			if (fuel > 2 * fuelThird) {
 				setColor(21, 255, 15);
-			} else if (fuel > 1 * max_p) {
+			} else if (fuel > fuelThird) {
 				setColor(252, 255, 0);
 			} else {
 				setColor(255, 0, 0);
@@ -1483,10 +1483,10 @@ public class LanderCanvas extends GameScreen {
 	 * Releases drive the menus through releasedKey and stop the matching thruster; UP drives the
 	 * bottom thruster. GAME_C or GAME_D opens the quit prompt only in game states.
 	 */
-	public void onKeyReleaseAction(int get_keys) {
+	public void onKeyReleaseAction(int action) {
 		synchronized (this) {
 			if (!this.paused) {
-				switch (get_keys) {
+				switch (action) {
 				case Canvas.UP:
 					releasedKey = IN_KEY_UP;
 					down = false;
@@ -1519,10 +1519,10 @@ public class LanderCanvas extends GameScreen {
 	/**
 	 * Thrusters switch on only with fuel left, and right is refused while left is held.
 	 */
-	public void onKeyAction(int keyCode) {
+	public void onKeyAction(int action) {
 		synchronized (this) {
 			if (!this.paused) {
-				switch (keyCode) {
+				switch (action) {
 				case Canvas.UP:
 					if (fuel > 0) {
 						down = true;
