@@ -214,16 +214,16 @@ public class LanderCanvas extends GameScreen {
 				player = null;
 			}
 			switch (s) {
-			case 0:
+			case soundIntro:
 				player = Manager.createPlayer(this.getClass().getResourceAsStream("/intro.mid"), "audio/midi");
 				break;
-			case 1:
+			case soundGameOver:
 				player = Manager.createPlayer(this.getClass().getResourceAsStream("/gameover.mid"), "audio/midi");
 				break;
-			case 3:
+			case soundDeath:
 				player = Manager.createPlayer(this.getClass().getResourceAsStream("/death.mid"), "audio/midi");
 				break;
-			case 4:
+			case soundEndLevel:
 				player = Manager.createPlayer(this.getClass().getResourceAsStream("/endlevel.mid"), "audio/midi");
 				break;
 			default:
@@ -572,9 +572,9 @@ public class LanderCanvas extends GameScreen {
 		}
 		animExplosion = new Animation();
 
-		animThrusters[0].setFrames(5, imgShipMap, 1, 50, 1);
-		animThrusters[1].setFrames(5, imgShipMap, 1 + 5, 50, 1);
-		animThrusters[2].setFrames(5, imgShipMap, 1 + 10, 50, 1);
+		animThrusters[0].setFrames(5, imgShipMap, 1, 50, LOOP);
+		animThrusters[1].setFrames(5, imgShipMap, 1 + 5, 50, LOOP);
+		animThrusters[2].setFrames(5, imgShipMap, 1 + 10, 50, LOOP);
 		animExplosion.setFrames(1 + 6, imgShipMap, 16, 70, 0);
 
 		tileMap = null;
@@ -1188,19 +1188,19 @@ public class LanderCanvas extends GameScreen {
 	}
 
 	private void drawShip(int o_x, int o_y) {
-		o_x -= 8;
-		o_y -= 8;
+		o_x -= SHIP_WIDTH_HALF;
+		o_y -= SHIP_HEIGHT_HALF;
 		drawImage(o_x, o_y, imgShipMap[0]);
 		if (left) {
 			// Moving left fires the thruster on the ship's right side, so its flame is drawn at
 			// the right edge, and the reverse for right.
-			animThrusters[1].draw(o_x + 16, o_y + 8, g, false);
+			animThrusters[1].draw(o_x + SHIP_WIDTH, o_y + SHIP_HEIGHT_HALF, g, false);
 		}
 		if (right) {
-			animThrusters[0].draw(o_x - 11, o_y + 8, g, false);
+			animThrusters[0].draw(o_x - 11, o_y + SHIP_HEIGHT_HALF, g, false);
 		}
 		if (down) {
-			animThrusters[2].draw(o_x + 8 - 1, o_y + 16 - 1, g, false);
+			animThrusters[2].draw(o_x + SHIP_WIDTH_HALF - 1, o_y + SHIP_HEIGHT - 1, g, false);
 		}
 	}
 
