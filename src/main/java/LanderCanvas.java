@@ -189,7 +189,7 @@ public class LanderCanvas extends GameScreen {
 	}
 
 	private String getLocalizedText(int idx) {
-		return localizedTexts[idx][(int) language];
+		return localizedTexts[idx][language];
 	}
 
 	private void resetInput() {
@@ -556,13 +556,13 @@ public class LanderCanvas extends GameScreen {
 
 		imgShipMap = new Image[SHIP_FRAME_COUNT];
 		for (int i = 0; i < SHIP_FRAME_COUNT; i++) {
-			if ((imgShipMap[i] = loadImage("/ship" + (i) + ".png")) == null) {
+			if ((imgShipMap[i] = loadImage("/ship" + i + ".png")) == null) {
 				return false;
 			}
 		}
 		backgroundImages = new Image[TILE_COUNT];
 		for (int i = 0; i < TILE_COUNT; i++) {
-			if ((backgroundImages[i] = loadImage("/tile" + (i) + ".png")) == null) {
+			if ((backgroundImages[i] = loadImage("/tile" + i + ".png")) == null) {
 				return false;
 			}
 		}
@@ -623,12 +623,12 @@ public class LanderCanvas extends GameScreen {
 		System.gc();
 		mapTileWidth = levelData[level * 4 + 0];
 		mapTileHeight = levelData[level * 4 + 1];
-		tileMap = new int[(mapTileWidth) * (mapTileHeight)];
+		tileMap = new int[mapTileWidth * mapTileHeight];
 		fuelCapacity = levelData[level * 4 + 2] * 95;
 		int bg = levelData[level * 4 + 3];
 		try {
-			log("loading map: /map" + (level) + ".png");
-			DataInputStream dis = new DataInputStream(midlet.getClass().getResourceAsStream("/map" + (level) + ".raw"));
+			log("loading map: /map" + level + ".raw");
+			DataInputStream dis = new DataInputStream(midlet.getClass().getResourceAsStream("/map" + level + ".raw"));
 			for (int i = 0; i < mapTileWidth * mapTileHeight; i++) {
 				tileMap[i] = dis.readUnsignedByte();
 			}
@@ -982,7 +982,7 @@ public class LanderCanvas extends GameScreen {
 					starPosition[i][0] -= 3;
 					parallaxBG[i][0]--;
 					if (starPosition[i][0] < 0) {
-						starPosition[i][0] = (faseW);
+						starPosition[i][0] = faseW;
 					}
 					if (parallaxBG[i][0] < 0) {
 						parallaxBG[i][0] = faseW;
@@ -1044,8 +1044,7 @@ public class LanderCanvas extends GameScreen {
 			pos[1] += multiplyFixed(vel[1], timeStep);
 
 			// Left wins when both side flags are set.
-			int ax = (left) ? (int) -DELTA_TV : ((
-						right) ? (int) DELTA_TV : 0);
+			int ax = (left) ? (int) -DELTA_TV : ((right) ? (int) DELTA_TV : 0);
 			// Bottom thrust replaces gravity rather than adding to it: an upward pull of 16
 			// against a downward pull of DELTA_TS when off.
 			int ay = (down) ? -16 : (int) DELTA_TS;
@@ -1118,7 +1117,7 @@ public class LanderCanvas extends GameScreen {
 						}
 					}
 				}
-				if (cnt_collision > 1 && tile_collision_AABB(imgShipMap[0], obj[0], obj[1]) == true) {
+				if (cnt_collision > 1 && tile_collision_AABB(imgShipMap[0], obj[0], obj[1])) {
 					go_anim = true;
 				}
 			}
@@ -1126,17 +1125,17 @@ public class LanderCanvas extends GameScreen {
 				setState(ANIM);
 				return false;
 			}
-			if (left && (animThrusters[0].playing == false)) {
+			if (left && !animThrusters[0].playing) {
 				animThrusters[0].reset();
 			} else {
 				animThrusters[0].update(deltaTime);
 			}
-			if (right && (animThrusters[1].playing == false)) {
+			if (right && !animThrusters[1].playing) {
 				animThrusters[1].reset();
 			} else {
 				animThrusters[1].update(deltaTime);
 			}
-			if (down && (animThrusters[2].playing == false)) {
+			if (down && !animThrusters[2].playing) {
 				animThrusters[2].reset();
 			} else {
 				animThrusters[2].update(deltaTime);
@@ -1207,7 +1206,7 @@ public class LanderCanvas extends GameScreen {
 	public void render(Graphics g2D) {
 		g = g2D;
 		// Top of a 100-pixel text block centred vertically.
-		int txtY = ((((faseH - 5 * 20) >> 1)));
+		int txtY = (faseH - 5 * 20) >> 1;
 		switch (app_state) {
 		case SPLASH_DEVELOPER:
 			clearScreen(255, 255, 255);
@@ -1224,7 +1223,7 @@ public class LanderCanvas extends GameScreen {
 					getLocalizedText(2),
 					getLocalizedText(3)
 				};
-			int sDx = (((faseH - splashLogos[2].getHeight()) >> 1));
+			int sDx = (faseH - splashLogos[2].getHeight()) >> 1;
 
 			clearScreen(0, 0, 0);
 			drawImageC(splashLogos[2]);
@@ -1265,7 +1264,7 @@ public class LanderCanvas extends GameScreen {
 					getLocalizedText(16 + (sound_ON ? 1 : 0)),
 					getLocalizedText(13)
 				};
-			int o_dx = (((faseH - splashLogos[2].getHeight()) >> 1));
+			int o_dx = (faseH - splashLogos[2].getHeight()) >> 1;
 
 			clearScreen(0, 0, 0);
 			drawImageC(splashLogos[2]);
@@ -1280,7 +1279,7 @@ public class LanderCanvas extends GameScreen {
 			break;
 		case LEVEL_SELECT:
 			String title = getLocalizedText(4) + (currentLevel + 1) + ">";
-			int t_dx = (((faseH - splashLogos[2].getHeight()) >> 1));
+			int t_dx = (faseH - splashLogos[2].getHeight()) >> 1;
 
 			clearScreen(0, 0, 0);
 			drawImageC(splashLogos[2]);
@@ -1341,8 +1340,6 @@ public class LanderCanvas extends GameScreen {
 			int letterboxHeight = 0;
 			if ((faseH + 2) > (mapTileHeight * MAP_HEIGHT)) {
 				letterboxHeight = (faseH - (mapTileHeight * MAP_HEIGHT)) / 2;
-			} else {
-				letterboxHeight = 0;
 			}
 			sBounds[0] += o_sx;
 			sBounds[1] += o_sy;
@@ -1427,9 +1424,7 @@ public class LanderCanvas extends GameScreen {
 			// The bar is 55 pixels at a full tank. It is green above two thirds, yellow above one
 			// third and red below; with 950 fuel the limits are 632 and 316.
 			int fuelThird = fuelCapacity / 3;
-			int fd = toFixed(fuel);
-			int dm = toFixed(fuelCapacity);
-			int fuel_bar_w = fromFixed(multiplyFixed(divideFixed(fd, dm), toFixed(55)));
+			int fuel_bar_w = fromFixed(multiplyFixed(divideFixed(toFixed(fuel), toFixed(fuelCapacity)), toFixed(55)));
 			drawImage(0, faseH - 10 - letterboxHeight, imgHUD[0]);
 			setColor(0, 0, 0);
 			fillRect(12, faseH - 7 - letterboxHeight, 14 + fuel_bar_w, faseH - 2 - letterboxHeight);
